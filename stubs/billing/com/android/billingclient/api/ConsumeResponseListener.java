@@ -1,0 +1,6 @@
+// Stand-in for the Play billing service's listener of the same name.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
