@@ -90,7 +90,7 @@ public class WebServices {
         }
 
 
-        Post("https://service1.vpnapi.example/mobile/android/servers", j, context, new WebServiceCallback() {
+        Post(Settings.ServiceUrl + "/servers", j, context, new WebServiceCallback() {
             @Override
             public void OnSuccess(JSONArray result) {
                 // Post only delivers JSONObject responses, so this is not called.
@@ -152,7 +152,7 @@ public class WebServices {
     public static void Products(Context context, final  ProductsCallback callback){
         JSONObject j = new JSONObject();
         Log.v("vpnlog","Products");
-        Get("https://service1.vpnapi.example/mobile/android/vpnchina/products", context, new WebServiceCallback() {
+        Get(Settings.ServiceUrl + "/vpnchina/products", context, new WebServiceCallback() {
             @Override
             public void OnSuccess(JSONArray result) {
                 Log.v("vpnlog","Products onsuccess "+result.toString());
@@ -197,7 +197,7 @@ public class WebServices {
             Log.v("vpnlog", e.getMessage());
         }
 
-        Post("https://service1.vpnapi.example/mobile/android/purchase", j, context, new WebServiceCallback() {
+        Post(Settings.ServiceUrl + "/purchase", j, context, new WebServiceCallback() {
             @Override
             public void OnSuccess(JSONArray result) {
 
