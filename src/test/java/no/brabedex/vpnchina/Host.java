@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 class Host {
     static ServiceReplacement service;
 
-    /** Points the app at the web-service replacement, gives the device a new ANDROID_ID and returns it. */
+    /** Points the app at the web-service replacement, prices its plans in the store, gives the device a new ANDROID_ID and returns it. */
     static String start() throws Exception {
         if (service == null) {
             service = new ServiceReplacement();
