@@ -79,6 +79,11 @@ public class PurchaseActivity extends AppCompatActivity {
                                         });
 
                                     }
+
+                                    @Override
+                                    public void OnError() {
+                                        Toast.makeText(activity, "An error occurred. Please try again.", Toast.LENGTH_LONG).show();
+                                    }
                                 });
 
 
@@ -203,6 +208,12 @@ public class PurchaseActivity extends AppCompatActivity {
                     }
                 });
 
+            }
+
+            @Override
+            public void OnError() {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(activity, "An error occurred. Please try again.", Toast.LENGTH_LONG).show();
             }
         });
     }

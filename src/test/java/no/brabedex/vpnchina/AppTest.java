@@ -68,7 +68,14 @@ public class AppTest {
     @Test
     public void startWithPlanListsItsServers() throws Exception {
         boolean[] bought = {false};
-        WebServices.Purchase(RuntimeEnvironment.getApplication(), "vpn_6_months", "order-1", () -> bought[0] = true);
+        WebServices.Purchase(RuntimeEnvironment.getApplication(), "vpn_6_months", "order-1", new WebServices.PurchaseCallback() {
+            public void OnSuccess() {
+                bought[0] = true;
+            }
+
+            public void OnError() {
+            }
+        });
         Host.await(() -> bought[0]);
         Settings.HasSubscription = false;
 
@@ -129,5 +136,26 @@ public class AppTest {
 
         assertEquals("An error occurred. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(purchase.isFinishing());
+    }
+
+    @Test
+    public void serviceErrorShowsMessage() throws Exception {
+        PurchaseActivity purchase = openPurchaseScreen(Host.launch());
+        Settings.ServiceUrl = Host.service.url().replace("/mobile/android", "/missing");
+
+        BillingClient.setNextFlowResponse(BillingClient.BillingResponse.OK);
+        purchase.findViewById(R.id.button6months).performClick();
+        Host.await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("An error occurred. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(purchase.isFinishing());
+        assertFalse(Settings.HasSubscription);
+
+        PurchaseActivity again = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        Host.await(() -> ShadowToast.shownToastCount() > 1);
+        assertEquals(View.GONE, again.findViewById(R.id.progressBar2).getVisibility());
+
+        Host.launch();
+        Host.await(() -> ShadowToast.shownToastCount() > 2);
+        assertEquals("An error occurred. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 }

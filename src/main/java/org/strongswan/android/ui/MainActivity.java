@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import org.strongswan.android.data.Server;
 import org.strongswan.android.utils.Settings;
@@ -46,6 +47,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
+            }
+
+            @Override
+            public void OnError() {
+                Toast.makeText(activity, "An error occurred. Please try again.", Toast.LENGTH_LONG).show();
             }
         });
     }

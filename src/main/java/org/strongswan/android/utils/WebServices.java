@@ -22,18 +22,22 @@ public class WebServices {
     public interface WebServiceCallback {
         void OnSuccess(JSONArray result);
         void OnSuccess(JSONObject result);
+        void OnError();
     }
 
     public interface ServersCallback{
         void OnSuccess(Server[] servers);
+        void OnError();
     }
 
     public interface PurchaseCallback{
         void OnSuccess();
+        void OnError();
     }
 
     public interface ProductsCallback{
         void OnSuccess(Product[] products);
+        void OnError();
     }
 
     public static void Post(String url, JSONObject j, Context c, final WebServiceCallback callback) {
@@ -50,6 +54,7 @@ public class WebServices {
             public void onErrorResponse(VolleyError error) {
                 Log.v("vpnlog", "WebService.Post error. "+error.toString());
                 Log.v("vpnlog", String.valueOf(error.getMessage()));
+                callback.OnError();
             }
 
         });
@@ -70,6 +75,7 @@ public class WebServices {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.v("vpnlog", "WebService.Post error. "+error.toString());
+                callback.OnError();
             }
         });
 
@@ -145,6 +151,11 @@ public class WebServices {
 
             }
 
+            @Override
+            public void OnError() {
+                callback.OnError();
+            }
+
         });
 
     }
@@ -179,6 +190,11 @@ public class WebServices {
             @Override
             public void OnSuccess(JSONObject result) {
 
+            }
+
+            @Override
+            public void OnError() {
+                callback.OnError();
             }
         });
     }
@@ -226,6 +242,11 @@ public class WebServices {
 
                 callback.OnSuccess();
 
+            }
+
+            @Override
+            public void OnError() {
+                callback.OnError();
             }
         });
 
