@@ -42,16 +42,18 @@ public class WebServices {
 
     public static void Post(String url, JSONObject j, Context c, final WebServiceCallback callback) {
 
-        RequestQueue queue = Volley.newRequestQueue(c);
+        final RequestQueue queue = Volley.newRequestQueue(c);
         JsonObjectRequest req = new JsonObjectRequest(url, j,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         callback.OnSuccess(response);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.v("vpnlog", "WebService.Post error. "+error.toString());
                 Log.v("vpnlog", String.valueOf(error.getMessage()));
                 callback.OnError();
@@ -64,16 +66,18 @@ public class WebServices {
 
     public static void Get(String url, Context c, final WebServiceCallback callback) {
 
-        RequestQueue queue = Volley.newRequestQueue(c);
+        final RequestQueue queue = Volley.newRequestQueue(c);
         JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        queue.stop();
                         callback.OnSuccess(response);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.v("vpnlog", "WebService.Post error. "+error.toString());
                 callback.OnError();
             }
