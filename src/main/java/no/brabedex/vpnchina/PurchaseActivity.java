@@ -37,9 +37,9 @@ public class PurchaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_purchase);
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
 
-        Button button1 = (Button) findViewById(R.id.button3months);
-        Button button2 = (Button) findViewById(R.id.button6months);
-        Button button3 = (Button) findViewById(R.id.button12months);
+        Button button3months = (Button) findViewById(R.id.button3months);
+        Button button6months = (Button) findViewById(R.id.button6months);
+        Button button12months = (Button) findViewById(R.id.button12months);
 
         final PurchaseActivity activity = this;
         mBillingClient = BillingClient.newBuilder(getApplicationContext()).setListener(
@@ -102,9 +102,9 @@ public class PurchaseActivity extends AppCompatActivity {
         progressBar.setIndeterminate(true);
         progressBar.animate();
 
-        button1.setVisibility(View.GONE);
-        button2.setVisibility(View.GONE);
-        button3.setVisibility(View.GONE);
+        button3months.setVisibility(View.GONE);
+        button6months.setVisibility(View.GONE);
+        button12months.setVisibility(View.GONE);
 
 
         Log.v("vpnlog", "Getting Products");
@@ -141,32 +141,32 @@ public class PurchaseActivity extends AppCompatActivity {
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            SkuDetails onemonthSku = getSkuDetail(skuList.get(0), skuDetailsList);
-                                                            button1.setText("3 months " + onemonthSku.getPrice());
-                                                            button1.setVisibility(View.VISIBLE);
+                                                            SkuDetails threemonthSku = getSkuDetail(skuList.get(0), skuDetailsList);
+                                                            button3months.setText("3 months " + threemonthSku.getPrice());
+                                                            button3months.setVisibility(View.VISIBLE);
 
                                                             SkuDetails sixmonthSku = getSkuDetail(skuList.get(1), skuDetailsList);
-                                                            button2.setText("6 months " + sixmonthSku.getPrice());
-                                                            button2.setVisibility(View.VISIBLE);
+                                                            button6months.setText("6 months " + sixmonthSku.getPrice());
+                                                            button6months.setVisibility(View.VISIBLE);
 
                                                             SkuDetails twelvemonthSku = getSkuDetail(skuList.get(2), skuDetailsList);
-                                                            button3.setText("12 months " + twelvemonthSku.getPrice());
-                                                            button3.setVisibility(View.VISIBLE);
+                                                            button12months.setText("12 months " + twelvemonthSku.getPrice());
+                                                            button12months.setVisibility(View.VISIBLE);
                                                             progressBar.setVisibility(View.GONE);
 
-                                                            button1.setOnClickListener(new View.OnClickListener() {
+                                                            button3months.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
                                                                     Log.v("vpnlog", "button1");
                                                                     BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                                                                            .setSku(onemonthSku.getSku())
+                                                                            .setSku(threemonthSku.getSku())
                                                                             .setType(BillingClient.SkuType.INAPP)
                                                                             .build();
                                                                     mBillingClient.launchBillingFlow(activity, flowParams);
                                                                 }
                                                             });
 
-                                                            button2.setOnClickListener(new View.OnClickListener() {
+                                                            button6months.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
                                                                     Log.v("vpnlog", "button2");
@@ -178,7 +178,7 @@ public class PurchaseActivity extends AppCompatActivity {
                                                                 }
                                                             });
 
-                                                            button3.setOnClickListener(new View.OnClickListener() {
+                                                            button12months.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
                                                                     Log.v("vpnlog", "button3");

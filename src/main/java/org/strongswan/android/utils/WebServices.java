@@ -140,10 +140,10 @@ public class WebServices {
 
                     JSONArray srvrs = result.getJSONArray("servers");
                     servers = new Server[srvrs.length()];
-                    for(int j = 0;j<srvrs.length();j++){
-                        JSONObject sr = (JSONObject)srvrs.get(j);
+                    for(int i = 0;i<srvrs.length();i++){
+                        JSONObject sr = (JSONObject)srvrs.get(i);
                         Server s = new Server(sr.getString("city"), sr.getString("country"), sr.getString("hostname"), sr.getString("ip"), sr.getString("certificate"));
-                        servers[j] = s;
+                        servers[i] = s;
                     }
                 }catch (Exception e){
                     Log.v("vpnlog", "!!!!!");
