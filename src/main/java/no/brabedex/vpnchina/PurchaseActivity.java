@@ -35,11 +35,11 @@ public class PurchaseActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        final ProgressBar progressBar = findViewById(R.id.progressBar2);
 
-        Button button3months = (Button) findViewById(R.id.button3months);
-        Button button6months = (Button) findViewById(R.id.button6months);
-        Button button12months = (Button) findViewById(R.id.button12months);
+        Button button3months = findViewById(R.id.button3months);
+        Button button6months = findViewById(R.id.button6months);
+        Button button12months = findViewById(R.id.button12months);
 
         final PurchaseActivity activity = this;
         mBillingClient = BillingClient.newBuilder(getApplicationContext()).setListener(

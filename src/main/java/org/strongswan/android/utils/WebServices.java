@@ -142,8 +142,7 @@ public class WebServices {
                     servers = new Server[srvrs.length()];
                     for(int i = 0;i<srvrs.length();i++){
                         JSONObject sr = (JSONObject)srvrs.get(i);
-                        Server s = new Server(sr.getString("city"), sr.getString("country"), sr.getString("hostname"), sr.getString("ip"), sr.getString("certificate"));
-                        servers[i] = s;
+                        servers[i] = new Server(sr.getString("city"), sr.getString("country"), sr.getString("hostname"), sr.getString("ip"), sr.getString("certificate"));
                     }
                 }catch (Exception e){
                     Log.v("vpnlog", "!!!!!");
@@ -165,7 +164,6 @@ public class WebServices {
     }
 
     public static void Products(Context context, final  ProductsCallback callback){
-        JSONObject j = new JSONObject();
         Log.v("vpnlog","Products");
         Get(Settings.ServiceUrl + "/vpnchina/products", context, new WebServiceCallback() {
             @Override
